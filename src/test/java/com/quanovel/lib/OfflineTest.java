@@ -23,7 +23,7 @@ public class OfflineTest extends FlightTest {
         mServer.stop();
         TestFlight.passCheckpoint("while offline");
         TestFlight.endSession();
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         TestFlight.land();
 
         mServer.start();
@@ -41,7 +41,7 @@ public class OfflineTest extends FlightTest {
         TestFlight.passCheckpoint("while offline");
         // The flush fails, and the session job is queued again in 10 s.
         TestFlight.endSession();
-        Thread.sleep(1000);
+        Thread.sleep(2000);
         mServer.start();
 
         setNetwork(false);
