@@ -102,6 +102,9 @@ public class TestFlightTest extends FlightTest {
     @Test
     public void backgroundLongerThanTimeoutEndsSessionWhenAppLeft() throws Exception {
         TestFlight.setSessionTimeout(1000);
+        // A landing in between must leave the next takeOff's watcher its listener.
+        takeOff(TOKEN);
+        TestFlight.land();
         takeOff(TOKEN);
         long left = System.currentTimeMillis();
         setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
