@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.quanovel.lib.core.newapi.JobScheduler;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ public abstract class FlightTest {
 
     protected final ServerStandIn mServer = new ServerStandIn();
     protected Application mApp;
+    private final List<JobScheduler> mDispatchers = new ArrayList<JobScheduler>();
 
     @Before
     public void startServer() throws Exception {
@@ -51,7 +54,7 @@ public abstract class FlightTest {
 
     @After
     public void landAndStopServer() {
-        TestFlight.land();
+        land();
         mServer.stop();
     }
 
@@ -60,9 +63,20 @@ public abstract class FlightTest {
      */
     protected void takeOff(String token) {
         TestFlight.takeOff(mApp, token);
+        mDispatchers.add(TestFlight.sJobDispatcher);
         await(() -> TestFlight.sTokenResponseRecieved);
         // The reply is applied under this lock.
         synchronized (TestFlight.class) {
+        }
+    }
+
+    /**
+     * Lands and waits for the job threads to end, as the SDK's one HTTP client serves one at a time.
+     */
+    protected void land() {
+        TestFlight.land();
+        for (JobScheduler dispatcher : mDispatchers) {
+            dispatcher.waitForExit();
         }
     }
 

@@ -23,8 +23,7 @@ public class OfflineTest extends FlightTest {
         mServer.stop();
         TestFlight.passCheckpoint("while offline");
         TestFlight.endSession();
-        Thread.sleep(2000);
-        TestFlight.land();
+        land();
 
         mServer.start();
         takeOff(TOKEN);

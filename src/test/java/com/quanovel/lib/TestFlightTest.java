@@ -50,7 +50,8 @@ public class TestFlightTest extends FlightTest {
                 assertFalse(TestFlight.isActive());
             }
         }
-        TestFlight.takeOff(mApp, TOKEN.toUpperCase());
+        mServer.register(TOKEN.toUpperCase(), true, true, true);
+        takeOff(TOKEN.toUpperCase());
         assertTrue(TestFlight.isActive());
     }
 
@@ -104,7 +105,7 @@ public class TestFlightTest extends FlightTest {
         TestFlight.setSessionTimeout(1000);
         // A landing in between must leave the next takeOff's watcher its listener.
         takeOff(TOKEN);
-        TestFlight.land();
+        land();
         takeOff(TOKEN);
         long left = System.currentTimeMillis();
         setImportance(RunningAppProcessInfo.IMPORTANCE_CACHED);
