@@ -18,15 +18,17 @@ public class JobSchedulerTest {
 
     @Test
     public void jobAddedTwiceRunsOnceAndUrgentJobRunsFirst() throws Exception {
+        CountDownLatch started = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         JobScheduler scheduler = new JobScheduler();
         scheduler.start();
-        scheduler.addJob(job("running", release));
-        Job twice = job("twice", null);
+        scheduler.addJob(job("running", started, release));
+        started.await();
+        Job twice = job("twice", null, null);
         scheduler.addJob(twice);
-        scheduler.addJob(job("queued", null));
+        scheduler.addJob(job("queued", null, null));
         scheduler.addJob(twice);
-        scheduler.addUrgentJob(job("urgent", null));
+        scheduler.addUrgentJob(job("urgent", null, null));
         release.countDown();
         scheduler.addJob(new TermintateJob(scheduler));
         scheduler.waitForExit();
@@ -34,13 +36,17 @@ public class JobSchedulerTest {
         assertEquals(Arrays.asList("running", "urgent", "twice", "queued"), mRuns);
     }
 
-    private Job job(final String name, final CountDownLatch wait) {
+    /**
+     * A job that, when given latches, counts started down and waits for release before it runs.
+     */
+    private Job job(final String name, final CountDownLatch started, final CountDownLatch release) {
         return new Job() {
             @Override
             protected void runJob() {
                 try {
-                    if (wait != null) {
-                        wait.await();
+                    if (started != null) {
+                        started.countDown();
+                        release.await();
                     }
                 } catch (InterruptedException e) {
                     throw new AssertionError(e);
