@@ -13,8 +13,6 @@ import org.msgpack.core.MessagePack;
  */
 public class MPParameterEncoder implements IParameterEncoder {
 
-	public static final String CONTENT_TYPE = "application/x-msgpack";
-
 	@Override
 	public HttpEntity encode(Map<String, Object> params) {
 		MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
@@ -25,9 +23,7 @@ public class MPParameterEncoder implements IParameterEncoder {
 			// A buffer packer writes to memory only.
 			throw new IllegalStateException(e);
 		}
-		ByteArrayEntity entity = new ByteArrayEntity(packer.toByteArray());
-		entity.setContentType(CONTENT_TYPE);
-		return entity;
+		return new ByteArrayEntity(packer.toByteArray());
 	}
 
 	private static void pack(MessageBufferPacker packer, Object value) throws IOException {
