@@ -1,5 +1,6 @@
 package com.quanovel.example;
 
+import com.quanovel.lib.FlightTest;
 import com.quanovel.lib.TestFlight;
 
 import org.junit.AfterClass;
@@ -58,9 +59,7 @@ public class ExampleRun {
         }
     }
 
-    private static void waitFor(String eventType) throws InterruptedException {
-        for (int i = 0; i < 400 && SERVER.events().stream().noneMatch(e -> eventType.equals(e.get("type"))); i++) {
-            Thread.sleep(50);
-        }
+    private static void waitFor(String eventType) {
+        FlightTest.await(() -> SERVER.events().stream().anyMatch(e -> eventType.equals(e.get("type"))));
     }
 }

@@ -80,7 +80,7 @@ public abstract class FlightTest {
         }
     }
 
-    protected static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
