@@ -42,12 +42,21 @@ public class ServerStandIn {
     private final List<Map<String, Object>> mRegistrations = new ArrayList<Map<String, Object>>();
     private final List<Map<String, Object>> mEvents = new ArrayList<Map<String, Object>>();
     private HttpsServer mServer;
+    private int mFailStatus;
 
     /**
      * Registers an app token with the flags that its tokens requests are answered with.
      */
     public synchronized void register(String token, boolean sendLogs, boolean sendCheckpoints, boolean sendCrashes) {
         mTokens.put(token, new boolean[] { sendLogs, sendCheckpoints, sendCrashes });
+    }
+
+    /**
+     * Answers every request with this status and no body, as a server that is down would, until it
+     * is set back to 0.
+     */
+    public synchronized void failWith(int status) {
+        mFailStatus = status;
     }
 
     public void start() throws IOException, GeneralSecurityException {
@@ -87,6 +96,12 @@ public class ServerStandIn {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         System.out.println("[stand-in] " + exchange.getRequestMethod() + " " + path + " (" + body.length + " bytes)");
+        synchronized (this) {
+            if (mFailStatus != 0) {
+                reply(exchange, mFailStatus, null);
+                return;
+            }
+        }
         Map<String, Object> request;
         try {
             request = new MPParameterDecoder().decode(new ByteArrayEntity(body));

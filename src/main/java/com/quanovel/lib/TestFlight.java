@@ -23,6 +23,7 @@ import com.quanovel.lib.events.SessionEvent;
 import com.quanovel.lib.events.SessionStartEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -39,7 +40,8 @@ public class TestFlight
 	/**
 	 * Lines collected by log() and handed to each SessionEndEvent.
 	 */
-	private static final List<SessionEndEvent.EventLogLine> LOGS = new ArrayList<SessionEndEvent.EventLogLine>();
+	private static final List<SessionEndEvent.EventLogLine> LOGS =
+			Collections.synchronizedList(new ArrayList<SessionEndEvent.EventLogLine>());
 
 	private static Application sApp;
 	private static String sAppToken;
@@ -274,7 +276,7 @@ public class TestFlight
 		endSession(System.currentTimeMillis());
 	}
 
-	public static void startSession()
+	public static synchronized void startSession()
 	{
 		if (sIsActive)
 		{
@@ -290,7 +292,7 @@ public class TestFlight
 	 * Closes the current session at the given time and flushes it. It then opens a new session
 	 * with a fresh id and start time.
 	 */
-	public static void endSession(long time)
+	public static synchronized void endSession(long time)
 	{
 		if (sIsActive)
 		{
@@ -336,7 +338,7 @@ public class TestFlight
 		}
 	}
 
-	public static void passCheckpoint(String name)
+	public static synchronized void passCheckpoint(String name)
 	{
 		// When checkpoints are disabled, the checkpoint is dropped without a warning.
 		if (sSendCheckpoints)
@@ -352,7 +354,7 @@ public class TestFlight
 		}
 	}
 
-	static void forceEventFlush()
+	static synchronized void forceEventFlush()
 	{
 		// The same warning is logged whether the cause is not taking off, disabled checkpoints or
 		// no registration reply yet.

@@ -71,7 +71,7 @@ public abstract class FlightTest {
     }
 
     /**
-     * Lands and waits for the job threads to end, as the SDK's one HTTP client serves one at a time.
+     * Lands and waits for the job threads to end, so that no job of a test runs into the next.
      */
     protected void land() {
         TestFlight.land();

@@ -51,6 +51,20 @@ public class OfflineTest extends FlightTest {
         await(() -> !events(SessionEvent.TYPE_CHECKPOINT).isEmpty());
     }
 
+    @Test
+    public void sendFailedByTheServerIsRetried() throws Exception {
+        takeOff(TOKEN);
+        await(() -> !events(SessionEvent.TYPE_SESSION_START).isEmpty());
+        mServer.failWith(503);
+        TestFlight.passCheckpoint("while the server fails");
+        TestFlight.endSession();
+        Thread.sleep(2000);
+        mServer.failWith(0);
+
+        advanceClock(11);
+        await(() -> !events(SessionEvent.TYPE_CHECKPOINT).isEmpty());
+    }
+
     @SuppressWarnings("deprecation")
     private void setNetwork(boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);

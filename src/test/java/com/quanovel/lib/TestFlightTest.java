@@ -64,6 +64,17 @@ public class TestFlightTest extends FlightTest {
     }
 
     @Test
+    public void takesOffAgainAfterARegistrationThatFailed() {
+        mServer.failWith(503);
+        takeOff(TOKEN);
+        assertFalse(TestFlight.isActive());
+
+        mServer.failWith(0);
+        takeOff(TOKEN);
+        assertTrue(TestFlight.isActive());
+    }
+
+    @Test
     public void checkpointReachesServer() {
         takeOff(TOKEN);
         TestFlight.passCheckpoint("level one");

@@ -189,6 +189,9 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
         // If nothing is returned by the query just return and don't do
         // anything
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return events;
         }
 
@@ -456,6 +459,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
             return null;
         }
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         int columnData = cursor.getColumnIndex(COLUMN_DATA);

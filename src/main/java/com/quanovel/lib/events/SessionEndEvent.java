@@ -46,10 +46,13 @@ public class SessionEndEvent extends SessionEvent {
      */
     public SessionEndEvent(long time, List<EventLogLine> logs) {
         super(time, SessionEvent.TYPE_SESSION_END);
-        if (TestFlight.sendsLogs()) {
-            this.mLogs.addAll(logs);
+        // Locked as a synchronized list locks itself, so that no line logged meanwhile is lost.
+        synchronized (logs) {
+            if (TestFlight.sendsLogs()) {
+                this.mLogs.addAll(logs);
+            }
+            logs.clear();
         }
-        logs.clear();
     }
 
     @Override

@@ -13,6 +13,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
@@ -108,7 +109,8 @@ public class HttpRequest {
 
 	/**
 	 * The client is built once. Only the first caller's timeout is applied, and later calls get
-	 * the same instance whatever they pass. -1 leaves the HttpClient defaults.
+	 * the same instance whatever they pass. -1 leaves the HttpClient defaults. Its connection
+	 * manager serves requests from several threads at once.
 	 */
 	private synchronized static HttpClient getClient(int timeoutMillis) {
 		if (sDefaultHttpClient != null) {
@@ -121,7 +123,9 @@ public class HttpRequest {
 			HttpConnectionParams.setSoTimeout(params, timeoutMillis);
 		}
 
-		sDefaultHttpClient = new DefaultHttpClient(params);
+		// The plain client is only asked for its default http and https schemes.
+		sDefaultHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
+				new DefaultHttpClient(params).getConnectionManager().getSchemeRegistry()), params);
 
 		return sDefaultHttpClient;
 	}

@@ -55,6 +55,10 @@ public class RegisterApplicationJob extends SchedulerAwareJob implements
 						.parseResponse(response.getEntity());
 				mListener.onTokensRequestFinished(this, resultParameters);
 			} else {
+				// An unread reply keeps its connection from the next request.
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 				tokensRequestFailed();
 			}
 

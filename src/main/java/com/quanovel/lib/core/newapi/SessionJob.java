@@ -178,6 +178,9 @@ public class SessionJob extends SchedulerAwareJob implements
 					setRecurrentInterval(0L);
 					return true;
 				}
+			} else if (response.getEntity() != null) {
+				// An unread reply keeps its connection from the next request.
+				response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "Error sending events. Attempt rescheduled in "
