@@ -27,10 +27,10 @@ public class RegisterApplicationJob extends SchedulerAwareJob implements
 	}
 
 	public RegisterApplicationJob(IRegisterAppJobListener listener,
-			String teamToken) {
+			String host) {
 		super("Register application Job");
 		mListener = listener;
-		mTokensEndpoint = new TokensEndpoint(teamToken);
+		mTokensEndpoint = new TokensEndpoint(host);
 	}
 
 	@Override

@@ -43,15 +43,15 @@ public class SessionJob extends SchedulerAwareJob implements
 	private volatile boolean mFlush;
 
 	public SessionJob(Context context, INetworkJobListener listener,
-			String teamToken, Map<String, Object> deviceInfo) {
+			String host, Map<String, Object> bundleInfo) {
 		super("Session Job");
 		mListener = listener;
-		mSessionsEndpoint = new SessionsEndpoint(teamToken);
+		mSessionsEndpoint = new SessionsEndpoint(host);
 		// If the store can't be opened, mStoreSessionEvents stays false. Every method then does
 		// nothing and getEventCount returns 0.
 		try {
 			mEvents = new SqliteObjectPersistor<SessionEvent>(context,
-					"testflight_session_events", deviceInfo);
+					"testflight_session_events", bundleInfo);
 			mStoreSessionEvents = true;
 		} catch (IOException e) {
 			Logger.e("Unable to open SessionEvent DB", e);
