@@ -82,7 +82,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
             ContentValues bundleValues = new ContentValues(2);
 
             bundleValues.put(COLUMN_HASH, md5Hash);
-            bundleValues.put(COLUMN_DATA, getSerializedmObject(bundleInfo));
+            bundleValues.put(COLUMN_DATA, getSerializedObject(bundleInfo));
 
             // insert returns -1 on failure, and in that case -1 becomes mBundleInfoId and is
             // stored with every event this instance persists.
@@ -288,7 +288,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
      */
     public synchronized int persistEvent(T event) {
         // Persist to database
-        byte[] blob = getSerializedmObject(event);
+        byte[] blob = getSerializedObject(event);
         // Nothing is inserted when serialization failed, and the event counts as not persisted.
         if (blob == null) {
             // Do not try to insert in database
@@ -474,10 +474,9 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
     }
 
     private final static String md5(final String s) {
-        final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             // getBytes() uses the platform default charset, so non-ASCII map contents can hash
             // differently on different platforms.
             digest.update(s.getBytes());
@@ -502,7 +501,7 @@ public class SqliteObjectPersistor<T extends SessionEvent> extends SQLiteOpenHel
         return "";
     }
 
-    private static byte[] getSerializedmObject(Object obj) {
+    private static byte[] getSerializedObject(Object obj) {
         byte[] blob = null;
 
         try {
