@@ -14,7 +14,6 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -76,7 +75,7 @@ public class BundleInfo
 	 */
 	private static void initBuildUUID(final Context context)
 	{
-		final TreeMap<Object, Object> dictM = new TreeMap<Object, Object>();
+		final TreeMap<String, String> digests = new TreeMap<String, String>();
 		String sourceDir;
 		JarFile jar = null;
 		Manifest mf = null;
@@ -94,14 +93,14 @@ public class BundleInfo
 				final Attributes atributes = entry.getValue();
 				if (atributes.containsKey(key))
 				{
-					dictM.put(entry.getKey(), atributes.getValue("SHA1-Digest"));
+					digests.put(entry.getKey(), atributes.getValue("SHA1-Digest"));
 				}
 			}
 		}
 		catch (Exception ignored) { }
 
 		// An unreadable APK or a manifest with no SHA1-Digest entries gives an empty build id.
-		if (dictM.size() == 0)
+		if (digests.size() == 0)
 		{
 			sBuildUUID = "";
 		}
@@ -113,10 +112,9 @@ public class BundleInfo
 			// sorted entry names keep the result stable.
 			final byte[] bin = new byte[16];
 			int p = 0;
-			final Set<Map.Entry<Object, Object>> set = dictM.entrySet();
-			for (final Map.Entry<Object, Object> entry : set)
+			for (final Map.Entry<String, String> entry : digests.entrySet())
 			{
-				final byte[] e = Base64.decode((String)entry.getValue(), 0);
+				final byte[] e = Base64.decode(entry.getValue(), Base64.DEFAULT);
 				for (byte b : e)
 				{
 					bin[p] ^= b;

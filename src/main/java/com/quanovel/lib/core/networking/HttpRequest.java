@@ -11,7 +11,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -92,7 +91,7 @@ public class HttpRequest {
 
 		setHeadersInRequest(request);
 
-		return getClient(timeoutMs).execute((HttpUriRequest) request);
+		return getClient(timeoutMs).execute(request);
 	}
 
 	/**
@@ -101,8 +100,8 @@ public class HttpRequest {
 	 */
 	private void setHeadersInRequest(HttpRequestBase request) {
 		if (mHeaders != null) {
-			for (Object key : mHeaders.keySet().toArray()) {
-				request.addHeader((String) key, mHeaders.get(key));
+			for (String key : mHeaders.keySet()) {
+				request.addHeader(key, mHeaders.get(key));
 			}
 		}
 	}

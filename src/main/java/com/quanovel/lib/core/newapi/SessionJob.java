@@ -209,8 +209,7 @@ public class SessionJob extends SchedulerAwareJob implements
 	protected boolean addEvent(SessionEvent event, boolean trySend) {
 		boolean result = false;
 		if (mStoreSessionEvents) {
-			int returnCode = mEvents.persistEvent(event);
-			result = returnCode == 1;
+			result = mEvents.persistEvent(event) == 1;
 			IJobScheduler scheduler = getScheduler();
 			if (trySend && scheduler != null && shouldSendEvents()) {
 				scheduler.addJob(this);
