@@ -30,8 +30,8 @@ public class SessionsEndpoint implements IEndpoint {
      */
     public static final String NAME = "sessions";
     /**
-     * Appended directly to mHost, so the host should carry the scheme and no trailing slash, or
-     * the URL gets a doubled slash.
+     * Appended directly to mHost, so the host should have no trailing slash, or the URL gets a
+     * doubled slash. HttpRequest puts the scheme in front.
      */
     private static final String RELATIVE_PATH = "/flightdeck/1.0/sessions.mpack";
     /**

@@ -24,7 +24,8 @@ public class TokensEndpoint implements IEndpoint {
      */
     public static final String NAME = "tokens";
     /**
-     * Appended directly to mHost, so the host needs the scheme and no trailing slash.
+     * Appended directly to mHost, so the host needs no trailing slash. HttpRequest puts the
+     * scheme in front.
      */
     private static final String RELATIVE_PATH = "/flightdeck/1.0/tokens.mpack";
 
